@@ -171,6 +171,7 @@ public class RemindersTest {
             assertEquals(1, shown().size());
             Notification reminder = shown().get(0);
             assertEquals("Lezing vrede", reminder.extras.getString(Notification.EXTRA_TITLE));
+            assertTrue(reminder.getSmallIcon() != null);
             assertEquals("De lezing begint " + texts[i], reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(MainActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
         }
