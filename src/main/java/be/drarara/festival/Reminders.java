@@ -81,7 +81,7 @@ public final class Reminders {
         }
     }
 
-    static boolean valid(JSONObject schedule) throws org.json.JSONException {
+    static boolean valid(JSONObject schedule) throws JSONException {
         // Only this exact date string is accepted.
         if (!"2026-10-17".equals(schedule.optString("date"))) { return false; }
         JSONArray lectures = schedule.getJSONArray("lectures");
@@ -104,12 +104,12 @@ public final class Reminders {
      * Request code is 1000 + lecture*3 + slot, for example lecture 1 at 5 minutes gives 1004;
      * codes span 1000 to 1005.
      */
-    static PendingIntent pending(Context c, int lecture, int minutes, JSONObject item, int flags) throws org.json.JSONException {
+    static PendingIntent pending(Context c, int lecture, int minutes, JSONObject item, int flags) throws JSONException {
         // three request codes per lecture, one per reminder offset
         int code = 1000 + lecture * 3 + (minutes == 10 ? 0 : minutes == 5 ? 1 : 2);
         Intent intent = new Intent(c, ReminderReceiver.class)
             .setAction("be.drarara.festival.REMINDER")
-            .setData(android.net.Uri.parse("drarara://reminder/" + lecture + "/" + minutes));
+            .setData(Uri.parse("drarara://reminder/" + lecture + "/" + minutes));
         if (item != null) {
             intent.putExtra("id", item.getString("id"))
                 .putExtra("title", item.getString("title"))
@@ -128,7 +128,7 @@ public final class Reminders {
                     // because extras play no part in matching.
                     PendingIntent old = pending(c, lecture, minutes, null, PendingIntent.FLAG_NO_CREATE);
                     if (old != null) { am.cancel(old); old.cancel(); }
-                } catch (org.json.JSONException impossible) {}
+                } catch (JSONException impossible) {}
             }
         }
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
