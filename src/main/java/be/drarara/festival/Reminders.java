@@ -36,10 +36,10 @@ public final class Reminders {
     }
 
     static boolean mayNotify(Context c) {
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return false; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { return false; }
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24 && !nm.areNotificationsEnabled()) { return false; }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nm.areNotificationsEnabled()) { return false; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = nm.getNotificationChannel(CHANNEL);
             // A null channel is not created yet and counts as allowed.
             if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) { return false; }
@@ -48,12 +48,12 @@ public final class Reminders {
     }
 
     static boolean maySchedule(Context c) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
     static void channel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) { return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { return; }
         // Re-creating an existing channel keeps the importance the user chose.
         NotificationChannel ch = new NotificationChannel(CHANNEL, "Herinneringen voor lezingen", NotificationManager.IMPORTANCE_DEFAULT);
         ch.setDescription("10 minuten, 5 minuten en bij de geplande start van de twee lezingen op DraraRa.");
@@ -171,7 +171,7 @@ public final class Reminders {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent open = PendingIntent.getActivity(c, 0, new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = c.getResources().getIdentifier("notification_power", "drawable", c.getPackageName());
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
         b.setSmallIcon(icon)
             .setContentTitle(title)
             .setContentText(body)
@@ -181,7 +181,7 @@ public final class Reminders {
             .setCategory(Notification.CATEGORY_REMINDER)
             .setVisibility(Notification.VISIBILITY_PUBLIC);
         // Before channels existed, sound and priority are set on each notification.
-        if (Build.VERSION.SDK_INT < 26) { b.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_DEFAULT); }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { b.setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_DEFAULT); }
         // Test notifications share id 999 and replace each other.
         try { nm.notify(fixed ? 999 : key.hashCode(), b.build()); } catch (SecurityException ignored) {}
     }
